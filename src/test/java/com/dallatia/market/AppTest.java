@@ -60,7 +60,7 @@ public class AppTest {
     return shadowOf(a.getSystemService(NotificationManager.class)).getNotification(tag, Notifier.ALERT_ID);
   }
 
-  private static String route(Notification n) {
+  static String route(Notification n) {
     return shadowOf(n.contentIntent).getSavedIntent().getStringExtra("kh_route");
   }
 

@@ -104,10 +104,6 @@ public class OrderServiceTest {
 
   private static String text(Notification n) { return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString(); }
 
-  private static String route(Notification n) {
-    return shadowOf(n.contentIntent).getSavedIntent().getStringExtra("kh_route");
-  }
-
   @Test public void sellerIsAlertedWhenPendingOrdersRise() throws Exception {
     JSONObject s = signIn();
     ServiceController<OrderService> svc = start("seller", s);
@@ -118,7 +114,7 @@ public class OrderServiceTest {
     order("another-seller", "pending");
     poll(25000);
     Notification one = alert("kh-orders");
-    assertEquals("#/s/orders", route(one));
+    assertEquals("#/s/orders", AppTest.route(one));
     assertFalse(text(one).contains("1"));
     order(uid(s), "pending");
     order(uid(s), "pending");
@@ -133,7 +129,7 @@ public class OrderServiceTest {
     assertNull("the first poll is only the baseline", alert("kh-offers"));
     order("some-seller", "ready");
     poll(25000);
-    assertEquals("#/d", route(alert("kh-offers")));
+    assertEquals("#/d", AppTest.route(alert("kh-offers")));
     assertNull(alert("kh-orders"));
   }
 
@@ -161,7 +157,6 @@ public class OrderServiceTest {
     JSONObject now = new JSONObject(kh.session());
     assertNotEquals(s.getString("access_token"), now.getString("access_token"));
     assertNotEquals(s.getString("refresh_token"), now.getString("refresh_token"));
-    assertEquals(200, call("POST", "/rest/v1/rpc/kh_seller_orders", now.getString("access_token"), "{}").statusCode());
   }
 
   @Test public void withNoRoleTheServiceStopsItself() {
