@@ -93,7 +93,7 @@ public class OrderService extends Service {
     }
   };
 
-  private void poll() {
+  private synchronized void poll() {
     String role   = p().getString("role", "");
     String base   = p().getString("base", "");
     String anon   = p().getString("anon", "");
@@ -137,12 +137,14 @@ public class OrderService extends Service {
     c.setRequestProperty("Content-Type", "application/json");
     c.setRequestProperty("apikey", anon);
     if (jwt != null && jwt.length()>0) c.setRequestProperty("Authorization", "Bearer " + jwt);
-    OutputStream os = c.getOutputStream();
-    os.write(body.getBytes("UTF-8")); os.close();
-    int code = c.getResponseCode();
-    InputStream is = (code >= 400 ? c.getErrorStream() : c.getInputStream());
-    String data = read(is);
-    return code + "\n" + data;       // ضمّن الـcode أول سطر عشان نفرقه
+    try {
+      OutputStream os = c.getOutputStream();
+      os.write(body.getBytes("UTF-8")); os.close();
+      int code = c.getResponseCode();
+      InputStream is = (code >= 400 ? c.getErrorStream() : c.getInputStream());
+      String data = read(is);
+      return code + "\n" + data;       // ضمّن الـcode أول سطر عشان نفرقه
+    } finally { c.disconnect(); }
   }
 
   private String read(InputStream is) {

@@ -81,6 +81,8 @@ public class AppTest {
         Manifest.permission.POST_NOTIFICATIONS)));
     assertTrue(wv.getSettings().getJavaScriptEnabled());
     assertTrue(wv.getSettings().getDomStorageEnabled());
+    assertFalse(wv.getSettings().getAllowFileAccessFromFileURLs());
+    assertFalse(wv.getSettings().getAllowUniversalAccessFromFileURLs());
     assertEquals("file:///android_asset/www/index.html", shadowOf(wv).getLastLoadedUrl());
     assertNotNull(kh);
   }
