@@ -53,38 +53,38 @@ public class Notifier {
         long[] pattern = new long[]{0, 350, 180, 350};
 
         // DALLATIA's own bell.
-        NotificationChannel ch0 = new NotificationChannel(
+        NotificationChannel alertsCh = new NotificationChannel(
                 CH_ALERTS, "\u0637\u0644\u0628\u0627\u062a \u062c\u062f\u064a\u062f\u0629 \u00b7 \u0635\u0648\u062a DALLATIA",
                 NotificationManager.IMPORTANCE_HIGH);
-        ch0.setDescription("\u062a\u0646\u0628\u064a\u0647 \u0644\u0645\u0627 \u064a\u0648\u0635\u0644 \u0637\u0644\u0628 \u062c\u062f\u064a\u062f \u00b7 \u0635\u0648\u062a DALLATIA");
-        ch0.enableVibration(true);
-        ch0.setVibrationPattern(pattern);
-        ch0.enableLights(true);
-        ch0.setShowBadge(true);
+        alertsCh.setDescription("\u062a\u0646\u0628\u064a\u0647 \u0644\u0645\u0627 \u064a\u0648\u0635\u0644 \u0637\u0644\u0628 \u062c\u062f\u064a\u062f \u00b7 \u0635\u0648\u062a DALLATIA");
+        alertsCh.enableVibration(true);
+        alertsCh.setVibrationPattern(pattern);
+        alertsCh.enableLights(true);
+        alertsCh.setShowBadge(true);
         // Once a channel id exists, later calls cannot change its sound or vibration, so a
         // different sound needs a new channel id.
-        ch0.setSound(appSound(ctx), aa);
-        nm.createNotificationChannel(ch0);
+        alertsCh.setSound(appSound(ctx), aa);
+        nm.createNotificationChannel(alertsCh);
 
         // Phone-default variant. It plays whatever notification ringtone the user set in
         // system settings.
-        NotificationChannel ch1 = new NotificationChannel(
+        NotificationChannel alertsSysCh = new NotificationChannel(
                 CH_ALERTS_SYS, "\u0637\u0644\u0628\u0627\u062a \u062c\u062f\u064a\u062f\u0629 \u00b7 \u0635\u0648\u062a \u0627\u0644\u0645\u0648\u0628\u0627\u064a\u0644",
                 NotificationManager.IMPORTANCE_HIGH);
-        ch1.setDescription("\u062a\u0646\u0628\u064a\u0647 \u0644\u0645\u0627 \u064a\u0648\u0635\u0644 \u0637\u0644\u0628 \u062c\u062f\u064a\u062f \u00b7 \u0635\u0648\u062a \u0627\u0644\u0645\u0648\u0628\u0627\u064a\u0644 \u0627\u0644\u0627\u0641\u062a\u0631\u0627\u0636\u064a");
-        ch1.enableVibration(true);
-        ch1.setVibrationPattern(pattern);
-        ch1.enableLights(true);
-        ch1.setShowBadge(true);
-        ch1.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), aa);
-        nm.createNotificationChannel(ch1);
+        alertsSysCh.setDescription("\u062a\u0646\u0628\u064a\u0647 \u0644\u0645\u0627 \u064a\u0648\u0635\u0644 \u0637\u0644\u0628 \u062c\u062f\u064a\u062f \u00b7 \u0635\u0648\u062a \u0627\u0644\u0645\u0648\u0628\u0627\u064a\u0644 \u0627\u0644\u0627\u0641\u062a\u0631\u0627\u0636\u064a");
+        alertsSysCh.enableVibration(true);
+        alertsSysCh.setVibrationPattern(pattern);
+        alertsSysCh.enableLights(true);
+        alertsSysCh.setShowBadge(true);
+        alertsSysCh.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), aa);
+        nm.createNotificationChannel(alertsSysCh);
 
         // MIN importance keeps the always-present service notification silent and collapsed.
-        NotificationChannel ch2 = new NotificationChannel(CH_SERVICE, "\u062e\u062f\u0645\u0629 \u0627\u0644\u0637\u0644\u0628\u0627\u062a",
+        NotificationChannel serviceCh = new NotificationChannel(CH_SERVICE, "\u062e\u062f\u0645\u0629 \u0627\u0644\u0637\u0644\u0628\u0627\u062a",
                 NotificationManager.IMPORTANCE_MIN);
-        ch2.setDescription("\u0628\u062a\u0641\u0636\u0644 \u0634\u063a\u0627\u0644\u0629 \u0639\u0634\u0627\u0646 \u064a\u0648\u0635\u0644\u0643 \u0627\u0644\u0637\u0644\u0628 \u0648\u0627\u0644\u0634\u0627\u0634\u0629 \u0645\u0642\u0641\u0648\u0644\u0629");
-        ch2.setShowBadge(false);
-        nm.createNotificationChannel(ch2);
+        serviceCh.setDescription("\u0628\u062a\u0641\u0636\u0644 \u0634\u063a\u0627\u0644\u0629 \u0639\u0634\u0627\u0646 \u064a\u0648\u0635\u0644\u0643 \u0627\u0644\u0637\u0644\u0628 \u0648\u0627\u0644\u0634\u0627\u0634\u0629 \u0645\u0642\u0641\u0648\u0644\u0629");
+        serviceCh.setShowBadge(false);
+        nm.createNotificationChannel(serviceCh);
     }
 
     private static PendingIntent tap(Context ctx, String route) {
