@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 1-14: the activity as Robolectric launches it, its WebView's clients and the KHNative bridge. */
+/** The activity as Robolectric launches it, its WebView's clients and the KHNative bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
   private ActivityController<MainActivity> ctl;

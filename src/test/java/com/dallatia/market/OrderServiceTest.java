@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 15-16: OrderService as KHNative.start starts it, polling stubs/Backend.java on this machine. */
+/** OrderService as KHNative.start starts it, polling stubs/Backend.java on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderServiceTest {
   private static final String ANON = "anon-key";
