@@ -54,7 +54,7 @@ public class AppTest {
     return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
   }
 
-  private SharedPreferences prefs() { return a.getSharedPreferences("dallatia_native", Context.MODE_PRIVATE); }
+  private SharedPreferences prefs() { return a.getSharedPreferences(OrderService.PREFS, Context.MODE_PRIVATE); }
 
   private Notification notification(String tag) {
     return shadowOf(a.getSystemService(NotificationManager.class)).getNotification(tag, Notifier.ALERT_ID);
